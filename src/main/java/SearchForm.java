@@ -212,7 +212,7 @@ public final class SearchForm extends Form implements CommandListener {
 	private final String[] methodItems = {"前方一致", "部分一致"};
 	private ChoiceGroup methodChoice = new ChoiceGroup("検索方法", ChoiceGroup.POPUP, methodItems, null);
 	private static final int[] bufferSizes = {40,40};
-	private static String keyword = null;
+	private static String keyword = "";
 	private TextField keywordField = new TextField("検索語", keyword, 60, TextField.ANY);
 	private static int totalCount;
 	private boolean found;
