@@ -119,8 +119,11 @@ public class YoMeekTest {
         current();
     }
 
-    int[] rows() {
-        return Arrays.copyOf(model.rows, model.getItemCount());
+    /** The circles in the list, sorted. */
+    int[] sortedRows() {
+        int[] found = Arrays.copyOf(model.rows, model.getItemCount());
+        Arrays.sort(found);
+        return found;
     }
 
     String dialogText() throws Exception {
@@ -171,18 +174,14 @@ public class YoMeekTest {
     public void prefixSearchFindsTheNamesOfOneDayAcrossSections() throws Exception {
         search(new boolean[] {true, false}, new boolean[] {true, false}, 0, "ねこ");
         waitFor(DataModel.class);
-        int[] found = rows();
-        Arrays.sort(found);
-        assertArrayEquals(new int[] {0, 2, 4, 6, 9}, found); // in index0_0_0 and index0_0_1, not ねずみ or 12/31
+        assertArrayEquals(new int[] {0, 2, 4, 6, 9}, sortedRows()); // in index0_0_0 and index0_0_1, not ねずみ or 12/31
     }
 
     @Test
     public void substringSearchFindsAuthorsOfBothDays() throws Exception {
         search(new boolean[] {true, true}, new boolean[] {false, true}, 1, "山田");
         waitFor(DataModel.class);
-        int[] found = rows();
-        Arrays.sort(found);
-        assertArrayEquals(new int[] {6, 20, 28}, found); // not the circle 山田屋
+        assertArrayEquals(new int[] {6, 20, 28}, sortedRows()); // not the circle 山田屋
     }
 
     @Test
