@@ -17,8 +17,8 @@ public final class TextInputBox extends TextBox implements CommandListener {
 
     public void open(String title, String str, int maxSize, Displayable returnTo_) {
         setTitle(title);
-        setString(str);
         setMaxSize(maxSize);
+        setString(str);
         returnTo = returnTo_;
         YoMeek.swapScreen(this);
     }
