@@ -82,6 +82,12 @@ public final class FileBrowser extends List implements CommandListener {
                     || ((nameFilter != null) && nameFilter.equals(entry_lc)) || entry.endsWith("/") || (entry.endsWith(":")))
                 this.append(entry, null);
         }
+        try {
+            if (fc != null) {
+                fc.close();
+            }
+        } catch (Exception e) {
+        }
         if (!currentPath.equals("file:///")) {
             this.append("..", null);
         }

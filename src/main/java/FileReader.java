@@ -34,6 +34,7 @@ final public class FileReader {
         buffer = resultBuffer;
         file = (FileConnection) Connector.open(filePath, Connector.READ);
         if (!file.exists()) {
+            file.close();
             throw new IOException();
         }
         inputStream = file.openInputStream();
