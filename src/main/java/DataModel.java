@@ -67,8 +67,7 @@ public final class DataModel extends Canvas implements CommandListener {
     /** カタログ(catalog.csv)と索引の先頭を読む */
     private void load(String dataFolder) throws Exception {
         rowCount = 0;
-        folder = dataFolder;
-        FileReader reader = new FileReader(fileBuffer, folder + "catalog.csv");
+        FileReader reader = new FileReader(fileBuffer, dataFolder + "catalog.csv");
         try {
             reader.skipLines(1); /* Header */
             dayCount = reader.readIntField();
@@ -140,6 +139,7 @@ public final class DataModel extends Canvas implements CommandListener {
         } finally {
             reader.close2();
         }
+        folder = dataFolder; /* 読めたカタログだけを保存先にする */
 
         indexHeads = new byte[2][dayCount][64][];
         for (int target = 0; target < 2; target++) {
@@ -193,8 +193,10 @@ public final class DataModel extends Canvas implements CommandListener {
                     checks[k].color = reader.readInt();
                     checks[k].comment = reader.readString();
                 }
-                for (int i = 0, count = reader.readInt(); i < count; i++) {
-                    marks[i] = reader.readInt();
+                if (folder.equals(reader.readString())) { /* マークは同じカタログの時だけ */
+                    for (int i = 0, count = reader.readInt(); i < count; i++) {
+                        marks[i] = reader.readInt();
+                    }
                 }
             }
         } catch (Exception ignored) {
@@ -213,6 +215,7 @@ public final class DataModel extends Canvas implements CommandListener {
                 writer.writeInt(checks[k].color);
                 writer.writeUTF(checks[k].comment);
             }
+            writer.writeUTF(folder);
             writer.writeInt(itemCount);
             for (int i = 0; i < itemCount; i++) {
                 writer.writeInt(marks[i]);
