@@ -8,6 +8,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -126,6 +127,14 @@ public class YoMeekTest {
         return found;
     }
 
+    /** The file connections that the phone holds open. */
+    static int openFiles() throws Exception {
+        Object files = org.microemu.microedition.ImplFactory.getCGFImplementation("file:///");
+        Field list = files.getClass().getDeclaredField("openConnection");
+        list.setAccessible(true);
+        return ((java.util.List<?>) list.get(files)).size();
+    }
+
     String dialogText() throws Exception {
         Form form = waitFor(MessageForm.class);
         return form.getTitle() + "|" + (form.size() > 0 ? ((StringItem) form.get(0)).getText() : "");
@@ -140,8 +149,10 @@ public class YoMeekTest {
         menu.keyPressed(Canvas.KEY_NUM1); // 検索: disabled without data
         menu.keyPressed(Canvas.KEY_NUM8); // past the last item
         assertTrue(current() instanceof MenuCanvas);
+        int open = openFiles();
         chooseFolder("e/", "yomeek/", "catalog.csv");
         assertEquals(40, waitFor(DataModel.class).itemCount);
+        assertEquals(open, openFiles()); // the listed folders and the absent index files are closed
         assertEquals(40, model.getItemCount());
         model.keyPressed(model.getKeyCode(Canvas.FIRE));
         assertTrue(dialogText().contains("ねこまんま堂"));
@@ -150,10 +161,14 @@ public class YoMeekTest {
 
     @Test
     public void anUnreadableCatalogueGivesTheErrorForm() throws Exception {
+        model.keyPressed(Canvas.KEY_NUM2);
         Files.createDirectories(card.resolveSibling("broken"));
         Files.write(card.resolveSibling("broken/catalog.csv"), "Header,x\r\n".getBytes());
         chooseFolder("e/", "broken/", "catalog.csv");
         assertTrue(dialogText().startsWith("YoMeek Error|"));
+        YoMeek.swapScreen(model);
+        editComment("決定"); // stores the checks again
+        assertEquals(2, restart().marks[0]); // kept with the catalogue still held
     }
 
     Form search(boolean[] days, boolean[] targets, int method, String keyword) throws Exception {
@@ -241,7 +256,14 @@ public class YoMeekTest {
         assertEquals(3, model.marks[0]);
         assertEquals("絶対", model.checks[3].comment);
         model.keyPressed(Canvas.KEY_NUM0);
-        assertEquals(0, restart().marks[0]);
+        assertEquals(0, (model = restart()).marks[0]);
+        model.keyPressed(Canvas.KEY_NUM3);
+        Files.copy(card.resolve("catalog.csv"), Files.createDirectories(card.resolveSibling("other")).resolve("catalog.csv"),
+                StandardCopyOption.REPLACE_EXISTING);
+        chooseFolder("e/", "other/", "catalog.csv");
+        assertEquals(0, model.marks[0]); // the marks belong to the other catalogue
+        chooseFolder("e/", "yomeek/", "catalog.csv");
+        assertEquals(3, model.marks[0]);
     }
 
     String export(String name) throws Exception {
@@ -263,6 +285,9 @@ public class YoMeekTest {
         assertTrue(export("out.csv").contains("file:///e/yomeek/out.csv"));
         assertEquals("9,12月30日(火),Ａ01a,ねこまんま堂,田中一郎,\r\n1,12月31日(水),Ａ10b,ねこ日和,阿部聡,最優先\r\n",
                 new String(Files.readAllBytes(card.resolve("out.csv")), Charset.forName("Shift_JIS")));
+        char[] longName = new char[200];
+        Arrays.fill(longName, 'a');
+        new TextInputBox().open("書出ファイル名", new String(longName), 256, model); // past the box's first 128
     }
 
     @Test
