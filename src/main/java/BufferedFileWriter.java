@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -28,8 +27,7 @@ public final class BufferedFileWriter {
     }
 
     final public void writeInt(int value) throws Exception {
-        String text = Integer.toString(value);
-        writeString(text);
+        writeString(Integer.toString(value));
     }
 
     final public void writeString(String text) throws Exception {
@@ -62,7 +60,7 @@ public final class BufferedFileWriter {
             fileOutput.close();
         }
         if (file != null) {
-            ((Connection) file).close();
+            file.close();
         }
     }
 

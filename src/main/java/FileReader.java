@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -47,7 +46,7 @@ final public class FileReader {
                 inputStream.close();
             }
             if (file != null) {
-                ((Connection) file).close();
+                file.close();
             }
         } catch (Exception e) {
         }

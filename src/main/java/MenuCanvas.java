@@ -40,7 +40,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
       }
       g.drawString(item.label, 27, y, Graphics.TOP|Graphics.LEFT);
       g.setColor(0);
-      g.drawString(new StringBuffer().append(i + 1).append(".").toString(), 11,
+      g.drawString((i + 1) + ".", 11,
                    y, Graphics.TOP|Graphics.LEFT); // draw the item number for quick-selects
     }
   }

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 
 /** three-step picker: category, island name, then space number */
@@ -12,10 +11,6 @@ public final class StationPicker extends List implements CommandListener {
   private DataModel model;
   public int result = 0; // -1 when cancelled
   private Displayable returnTo;
-
-  static {
-    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-  }
 
   public StationPicker() {
     super("", List.IMPLICIT); // set title in later steps
@@ -54,11 +49,9 @@ public final class StationPicker extends List implements CommandListener {
       setTitle("スペース番号を選択");
       firstSpeed = model.speedAt(model.stations[lineIndex][stationIndex].startIndex);
       int lastSpeed = model.speedAt(model.stations[lineIndex][stationIndex].endIndex - 1);
-      StringBuffer btn1Label = new StringBuffer(Integer.toString(firstSpeed));
-      append(btn1Label.append(" -").toString(), null);
+      append(firstSpeed + " -", null);
       for (int i = 10; i < lastSpeed; i += 10) {
-        btn1Label = new StringBuffer(Integer.toString(i));
-        append(btn1Label.append(" -").toString(), null);
+        append(i + " -", null);
       }
       break;
     }

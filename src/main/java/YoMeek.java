@@ -25,7 +25,7 @@ public class YoMeek extends MIDlet {
 	}
 
     /** 画面切り替え(前の画面を返す) */
-    static public Displayable swapScreen(javax.microedition.lcdui.Displayable now)
+    static public Displayable swapScreen(Displayable now)
     {
         Display disp = Display.getDisplay(instance);
         Displayable old = disp.getCurrent();
