@@ -69,14 +69,14 @@ public final class DataModel extends Canvas implements CommandListener {
         rowCount = 0;
         FileReader reader = new FileReader(fileBuffer, dataFolder + "catalog.csv");
         try {
-            reader.skipLines(1); /* Header */
+            reader.skipFields(1); /* Header */
             dayCount = reader.readIntField();
             int lineCount = reader.readIntField();
             int count = reader.readIntField();
 
             days = new Day[dayCount];
             for (int d = 0; d < dayCount; d++) {
-                reader.skipLines(1); /* Day */
+                reader.skipFields(1); /* Day */
                 days[d] = new Day();
                 days[d].year = reader.readIntField();
                 days[d].month = reader.readIntField();
@@ -87,7 +87,7 @@ public final class DataModel extends Canvas implements CommandListener {
             lines = new Line[lineCount];
             lineStarts = new int[4];
             for (int b = 0; b < lineCount; b++) {
-                reader.skipLines(1); /* Block */
+                reader.skipFields(1); /* Block */
                 int category = reader.readIntField();
                 lines[b] = new Line();
                 lines[b].name = reader.readField();
@@ -97,10 +97,10 @@ public final class DataModel extends Canvas implements CommandListener {
             }
 
             for (int k = 1; k < 10; k++) {
-                reader.skipLines(1); /* Color */
+                reader.skipFields(1); /* Color */
                 Check check = checks[reader.readIntField()] = new Check();
                 check.color = reader.readColorField();
-                reader.skipLines(1);
+                reader.skipFields(1);
                 check.comment = reader.readField();
                 if (check.comment == null) {
                     check.comment = ""; /* TextFieldにnullは渡せない */
@@ -115,7 +115,7 @@ public final class DataModel extends Canvas implements CommandListener {
             authors = new String[count];
             marks = new int[count];
             for (int i = 0; i < count; i++) {
-                reader.skipLines(1); /* Circle */
+                reader.skipFields(1); /* Circle */
                 circleDays[i] = reader.readIntField();
                 circleLines[i] = reader.readIntField();
                 speeds[i] = reader.readIntField();
@@ -137,7 +137,7 @@ public final class DataModel extends Canvas implements CommandListener {
             }
             itemCount = count;
         } finally {
-            reader.close2();
+            reader.close();
         }
         folder = dataFolder; /* 読めたカタログだけを保存先にする */
 
@@ -172,7 +172,7 @@ public final class DataModel extends Canvas implements CommandListener {
         } catch (Exception ignored) {
         } finally {
             if (reader != null) {
-                reader.close2();
+                reader.close();
             }
         }
         return head;

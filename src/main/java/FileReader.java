@@ -40,7 +40,7 @@ final public class FileReader {
     }
 
     /** ファイルを閉じる(ignore error) */
-    final public void close2() {
+    final public void close() {
         try {
             if (inputStream != null) {
                 inputStream.close();
@@ -142,8 +142,8 @@ final public class FileReader {
     }
 
     /** CSVの項目を指定数だけ読み飛ばす */
-    public void skipLines(int lineCount) throws Exception {
-        for (int k = 0; k < lineCount; k++) {
+    public void skipFields(int fieldCount) throws Exception {
+        for (int k = 0; k < fieldCount; k++) {
             readToken(true);
         }
     }

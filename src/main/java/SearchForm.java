@@ -82,7 +82,7 @@ public final class SearchForm extends Form implements CommandListener {
 		catch (Exception ignored) {}
 		finally {
 			if (reader != null) {
-				reader.close2();
+				reader.close();
 			}
 		}
 	}
@@ -136,7 +136,7 @@ public final class SearchForm extends Form implements CommandListener {
 			}
 			finally {
 				if (reader != null) {
-					reader.close2();
+					reader.close();
 				}
 			}
 		}
