@@ -14,12 +14,12 @@ public final class DataModel extends Canvas implements CommandListener {
     }
 
     /** 島(ブロック) */
-    static final class Line {
+    static final class Block {
         public String name;
     }
 
     /** ある日のある島のサークル番号の範囲 */
-    static final class Station {
+    static final class CircleRange {
         public int startIndex, endIndex;
     }
 
@@ -71,7 +71,7 @@ public final class DataModel extends Canvas implements CommandListener {
         try {
             reader.skipFields(1); /* Header */
             dayCount = reader.readIntField();
-            int lineCount = reader.readIntField();
+            int blockCount = reader.readIntField();
             int count = reader.readIntField();
 
             days = new Day[dayCount];
@@ -84,15 +84,15 @@ public final class DataModel extends Canvas implements CommandListener {
                 days[d].weekday = reader.readField();
             }
 
-            lines = new Line[lineCount];
-            lineStarts = new int[4];
-            for (int b = 0; b < lineCount; b++) {
+            blocks = new Block[blockCount];
+            blockStarts = new int[4];
+            for (int b = 0; b < blockCount; b++) {
                 reader.skipFields(1); /* Block */
                 int category = reader.readIntField();
-                lines[b] = new Line();
-                lines[b].name = reader.readField();
+                blocks[b] = new Block();
+                blocks[b].name = reader.readField();
                 for (int c = category + 1; c < 4; c++) {
-                    lineStarts[c] = b + 1;
+                    blockStarts[c] = b + 1;
                 }
             }
 
@@ -108,8 +108,8 @@ public final class DataModel extends Canvas implements CommandListener {
             }
 
             circleDays = new int[count];
-            circleLines = new int[count];
-            speeds = new int[count];
+            circleBlocks = new int[count];
+            spaceNumbers = new int[count];
             sides = new int[count];
             names = new String[count];
             authors = new String[count];
@@ -117,22 +117,22 @@ public final class DataModel extends Canvas implements CommandListener {
             for (int i = 0; i < count; i++) {
                 reader.skipFields(1); /* Circle */
                 circleDays[i] = reader.readIntField();
-                circleLines[i] = reader.readIntField();
-                speeds[i] = reader.readIntField();
+                circleBlocks[i] = reader.readIntField();
+                spaceNumbers[i] = reader.readIntField();
                 sides[i] = reader.readIntField();
                 names[i] = reader.readField();
                 authors[i] = reader.readField();
             }
 
-            stations = new Station[dayCount][lineCount];
+            circleRanges = new CircleRange[dayCount][blockCount];
             for (int d = 0, i = 0; d < dayCount; d++) {
-                for (int b = 0; b < lineCount; b++) {
-                    Station station = stations[d][b] = new Station();
-                    station.startIndex = i;
-                    while (i < count && circleDays[i] == d && circleLines[i] == b) {
+                for (int b = 0; b < blockCount; b++) {
+                    CircleRange range = circleRanges[d][b] = new CircleRange();
+                    range.startIndex = i;
+                    while (i < count && circleDays[i] == d && circleBlocks[i] == b) {
                         i++;
                     }
-                    station.endIndex = i;
+                    range.endIndex = i;
                 }
             }
             itemCount = count;
@@ -249,14 +249,14 @@ public final class DataModel extends Canvas implements CommandListener {
         checks[check].comment = comment;
     }
 
-    public int speedAt(int circle) {
-        return speeds[circle];
+    public int spaceNumberAt(int circle) {
+        return spaceNumbers[circle];
     }
 
-    /** stations[day][line]の中で(number, side)以降の最初のサークル */
-    public int resolve(int day, int line, int number, int side) {
-        int i = stations[day][line].startIndex;
-        while (i < stations[day][line].endIndex - 1 && speeds[i] * 2 + sides[i] < number * 2 + side) {
+    /** circleRanges[day][block]の中で(number, side)以降の最初のサークル */
+    public int resolve(int day, int block, int number, int side) {
+        int i = circleRanges[day][block].startIndex;
+        while (i < circleRanges[day][block].endIndex - 1 && spaceNumbers[i] * 2 + sides[i] < number * 2 + side) {
             i++;
         }
         return i;
@@ -296,7 +296,7 @@ public final class DataModel extends Canvas implements CommandListener {
             top = cursor - pageRows() + 1;
         }
         if (rowCount > 0) {
-            selectedLine = circleDays[rows[cursor]];
+            selectedDay = circleDays[rows[cursor]];
         }
     }
 
@@ -310,7 +310,7 @@ public final class DataModel extends Canvas implements CommandListener {
 
     /** スペース表記(例: シ05a) */
     private String spaceLabel(int circle) {
-        return lines[circleLines[circle]].name + (speeds[circle] < 10 ? "0" : "") + speeds[circle]
+        return blocks[circleBlocks[circle]].name + (spaceNumbers[circle] < 10 ? "0" : "") + spaceNumbers[circle]
                 + (sides[circle] == 0 ? "a" : "b");
     }
 
@@ -326,7 +326,7 @@ public final class DataModel extends Canvas implements CommandListener {
             g.drawString(itemCount == 0 ? "メニューからデータを選択して下さい" : "", 2, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        g.drawString(dayLabel(selectedLine) + " " + (cursor + 1) + "/" + rowCount, 2, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString(dayLabel(selectedDay) + " " + (cursor + 1) + "/" + rowCount, 2, 0, Graphics.TOP | Graphics.LEFT);
         for (int row = top, y = rowHeight; row < rowCount && row < top + pageRows(); row++, y += rowHeight) {
             int circle = rows[row];
             if (row == cursor) {
@@ -342,15 +342,15 @@ public final class DataModel extends Canvas implements CommandListener {
         }
 
         /* 東456館の小マップ: 島ごとの棒、カーソルの島を塗る */
-        int line = circleLines[rows[cursor]], count = lineStarts[2] - lineStarts[1];
-        if (line >= lineStarts[1] && line < lineStarts[2]) {
+        int block = circleBlocks[rows[cursor]], count = blockStarts[2] - blockStarts[1];
+        if (block >= blockStarts[1] && block < blockStarts[2]) {
             int left = width - count * 6 - 4;
             g.setColor(0xffffff);
             g.fillRect(left - 2, rowHeight, count * 6 + 4, 24);
             g.setColor(0x0000c0);
             for (int k = 0; k < count; k++) {
                 int x = left + (orientation == 0 ? k : count - 1 - k) * 6;
-                if (lineStarts[1] + k == line) {
+                if (blockStarts[1] + k == block) {
                     g.fillRect(x, rowHeight + 2, 5, 20);
                 } else {
                     g.drawRect(x, rowHeight + 2, 4, 19);
@@ -468,20 +468,20 @@ public final class DataModel extends Canvas implements CommandListener {
     public int itemCount = 0;
     public int dayCount = 0;
     public Day[] days;
-    public Line[] lines;
-    public int[] lineStarts = new int[4];
-    public Station[][] stations;
+    public Block[] blocks;
+    public int[] blockStarts = new int[4];
+    public CircleRange[][] circleRanges;
     public Check[] checks = new Check[10];
     public byte[][][][] indexHeads;
     public final byte[] fileBuffer = new byte[60000];
     public final MessageForm messageForm = new MessageForm();
     /** カーソルのサークルの日 */
-    public int selectedLine = 0;
+    public int selectedDay = 0;
     /** 東456館小マップの向き(0=拡大マップと同方向, 1=左右反転) */
     public int orientation = 0;
 
     private String folder = null;
-    private int[] circleDays, circleLines, speeds, sides;
+    private int[] circleDays, circleBlocks, spaceNumbers, sides;
     /** サークルごとのチェック(0=なし) */
     int[] marks;
     private String[] names, authors;

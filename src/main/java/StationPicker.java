@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 /** three-step picker: category, island name, then space number */
 public final class StationPicker extends List implements CommandListener {
   private static final String[] categoryLabels = { "Ａ -", "ア -", "あ -" };
-  private int categoryIndex, lineIndex, stationIndex, step, firstSpeed;
+  private int categoryIndex, dayIndex, blockIndex, step, firstNumber;
   private final Command cancelCommand = new Command("中止", Command.EXIT, 1);
   private DataModel model;
   public int result = 0; // -1 when cancelled
@@ -22,7 +22,7 @@ public final class StationPicker extends List implements CommandListener {
    * usable state. */
   public final void open(DataModel model) {
     this.model = model;
-    lineIndex = this.model.selectedLine;
+    dayIndex = this.model.selectedDay;
     step = 0;
     refresh();
     returnTo = model;
@@ -39,18 +39,18 @@ public final class StationPicker extends List implements CommandListener {
         append(categoryLabels[i], null);
       }
       break;
-    case 1: // line selection
+    case 1: // block selection
       setTitle("島名を選択");
-      for (int i = model.lineStarts[categoryIndex]; i < model.lineStarts[categoryIndex + 1]; i += 5) {
-        append(model.lines[i].name + " -", null);
+      for (int i = model.blockStarts[categoryIndex]; i < model.blockStarts[categoryIndex + 1]; i += 5) {
+        append(model.blocks[i].name + " -", null);
       }
       break;
-    default: // speed pattern selection
+    default: // space number selection
       setTitle("スペース番号を選択");
-      firstSpeed = model.speedAt(model.stations[lineIndex][stationIndex].startIndex);
-      int lastSpeed = model.speedAt(model.stations[lineIndex][stationIndex].endIndex - 1);
-      append(firstSpeed + " -", null);
-      for (int i = 10; i < lastSpeed; i += 10) {
+      firstNumber = model.spaceNumberAt(model.circleRanges[dayIndex][blockIndex].startIndex);
+      int lastNumber = model.spaceNumberAt(model.circleRanges[dayIndex][blockIndex].endIndex - 1);
+      append(firstNumber + " -", null);
+      for (int i = 10; i < lastNumber; i += 10) {
         append(i + " -", null);
       }
       break;
@@ -61,12 +61,12 @@ public final class StationPicker extends List implements CommandListener {
     if (c == cancelCommand) { result = -1; YoMeek.swapScreen(returnTo); } else {
       boolean refresh = true;
       switch (step) {
-      case 0: categoryIndex = getSelectedIndex(); step = 1; break; // line names
-      case 1: stationIndex = model.lineStarts[categoryIndex] + getSelectedIndex() * 5; step = 2; break; // station
-      default: { // speed selected
-        int speed, i = getSelectedIndex();
-        if (i == 0) { speed = firstSpeed; } else { speed = i * 10; }
-        result = model.resolve(lineIndex, stationIndex, speed, 0);
+      case 0: categoryIndex = getSelectedIndex(); step = 1; break; // block names
+      case 1: blockIndex = model.blockStarts[categoryIndex] + getSelectedIndex() * 5; step = 2; break; // space numbers
+      default: { // space number selected
+        int number, i = getSelectedIndex();
+        if (i == 0) { number = firstNumber; } else { number = i * 10; }
+        result = model.resolve(dayIndex, blockIndex, number, 0);
         refresh = false;
         YoMeek.swapScreen(returnTo);
       }

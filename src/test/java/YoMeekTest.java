@@ -227,7 +227,7 @@ public class YoMeekTest {
         select(picker, "10 -");
         waitFor(DataModel.class);
         assertEquals(26, model.rows[model.cursor]); // ア11a 本の虫, not ア12a of 12/30
-        assertEquals(1, model.selectedLine);
+        assertEquals(1, model.selectedDay);
     }
 
     static String[] entries(List list) {
