@@ -10,7 +10,7 @@ public final class MapSettingsForm extends Form implements CommandListener {
   private final Command settingsCommand = new Command("設定", Command.OK, 1);
   private final Command cancelCommand = new Command("中止", Command.CANCEL, 1);
   private ChoiceGroup orientationChoice = new ChoiceGroup("東456館小マップの表示方向", Choice.EXCLUSIVE);
-  private DataModel map;
+  private DataModel model;
   
   public MapSettingsForm() {
     super("洋ミケ設定");
@@ -22,17 +22,17 @@ public final class MapSettingsForm extends Form implements CommandListener {
     this.setCommandListener(this);
   }
   
-  public final void loadSettings(DataModel map) {
-    this.map = map;
-    orientationChoice.setSelectedIndex(this.map.orientation, true);
+  public final void loadSettings(DataModel model) {
+    this.model = model;
+    orientationChoice.setSelectedIndex(this.model.orientation, true);
   }
   
   public final void commandAction(Command c, Displayable d) {
     if (c == cancelCommand) {
-      map.dismiss(false);
+      model.dismiss(false);
     } else { // "Save" is selected
-      map.orientation = orientationChoice.getSelectedIndex();
-      map.dismiss(true);
+      model.orientation = orientationChoice.getSelectedIndex();
+      model.dismiss(true);
     }
   }
 } // MapSettingsForm

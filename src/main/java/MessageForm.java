@@ -18,12 +18,12 @@ public final class MessageForm extends Form implements CommandListener {
     returnTo = YoMeek.swapScreen(this);
   }
   
-  private final void showForm(String title, String body, Command exitCommand) {
+  private final void showForm(String title, String body, Command command) {
     setTitle(title);
     setTicker(null);
     this.deleteAll();
     this.append(body);
-    this.addCommand(exitCommand);
+    this.addCommand(command);
     setCommandListener(this);
     returnTo = YoMeek.swapScreen(this);
   }

@@ -48,7 +48,7 @@ public final class SearchForm extends Form implements CommandListener {
 			}
 			if (compareBytes(keywordBytes, data.indexHeads[target][date][section + 1], 2) <= 0) {
 				String filePath = data.indexPath(date, target, section);
-				searchBinaryFile(keywordBytes, filePath, bufferSizes[target]);
+				searchBinaryFile(keywordBytes, filePath, nameLengths[target]);
 				if (data.getItemCount() >= 50) {
 					break;
 				}
@@ -57,15 +57,15 @@ public final class SearchForm extends Form implements CommandListener {
 	}
 
 	/** 内容を含むファイルを調べる(バイナリ系) */
-	private void searchBinaryFile(byte[] keywordBytes, String filePath, int lineLen) {
+	private void searchBinaryFile(byte[] keywordBytes, String filePath, int nameLength) {
 		byte[] buf = data.fileBuffer;
 		FileReader reader = null;
 		data.updateResults();
 		try {
 			reader = new FileReader(buf, filePath);
 			while (true) {
-				reader.readBytes(buf, lineLen);
-				int cmp = compareBytes(keywordBytes, buf, lineLen);
+				reader.readBytes(buf, nameLength);
+				int cmp = compareBytes(keywordBytes, buf, nameLength);
 				if (cmp < 0) {
 					break;
 				}
@@ -91,20 +91,20 @@ public final class SearchForm extends Form implements CommandListener {
 	 * バイト列比較
 	 * @return negative=先 positive=後 zero=一致
 	 */
-	static private int compareBytes(byte[] longStr, byte[] shortStr, int shortLen)
+	static private int compareBytes(byte[] keywordBytes, byte[] entry, int entryLength)
 	{
-		int longLen = longStr.length;
-		for (int k = 0; k < shortLen; k++) {
-			if (k == longLen) {
+		int keywordLength = keywordBytes.length;
+		for (int k = 0; k < entryLength; k++) {
+			if (k == keywordLength) {
 				return 0;
 			}
-			if (shortStr[k] == 0) {
+			if (entry[k] == 0) {
 				return -1;
 			}
-			if (longStr[k] < shortStr[k]) {
+			if (keywordBytes[k] < entry[k]) {
 				return -1;
 			}
-			if (longStr[k] > shortStr[k]) {
+			if (keywordBytes[k] > entry[k]) {
 				return 1;
 			}
 		}
@@ -113,7 +113,7 @@ public final class SearchForm extends Form implements CommandListener {
 
 	/** 内容を含むファイルを調べる(テキスト系) */
 	private void searchTextIndex(String keyword, int target, int date) {
-		int lineLen = bufferSizes[target];
+		int nameLength = nameLengths[target];
 		for (int section = 0; section < 63; section++) {
 			String filePath = data.indexPath(date, target, section);
 
@@ -121,7 +121,7 @@ public final class SearchForm extends Form implements CommandListener {
 			try {
 				reader = new FileReader(data.fileBuffer, filePath);
 				while (true) {
-					String text = reader.readFixedString(lineLen); /* 1件読む */
+					String text = reader.readFixedString(nameLength); /* 1件読む */
 					int dataOffset = reader.readInt();
 					if (text.indexOf(keyword) >= 0) {
 						if (data.getItemCount() >= 50) {
@@ -211,7 +211,7 @@ public final class SearchForm extends Form implements CommandListener {
 	private ChoiceGroup targetChoice = new ChoiceGroup("検索対象", ChoiceGroup.MULTIPLE, targetItems, null);
 	private final String[] methodItems = {"前方一致", "部分一致"};
 	private ChoiceGroup methodChoice = new ChoiceGroup("検索方法", ChoiceGroup.POPUP, methodItems, null);
-	private static final int[] bufferSizes = {40,40};
+	private static final int[] nameLengths = {40,40};
 	private static String keyword = "";
 	private TextField keywordField = new TextField("検索語", keyword, 60, TextField.ANY);
 	private static int totalCount;
